@@ -83,7 +83,7 @@ public class Main
 
         //get the state of the torch to draw accordingly - we can do it without checking permission or flash first because
         //it should be defaulted (starting state) to off
-        setTorchState(torchState);
+        toggleSwitchImage(torchState);
     }
 
     private void initUI() {
@@ -186,7 +186,9 @@ public class Main
 
         // Switching off first means a successful pause leaves torchState OFF, so onResume will not
         // relight the torch.
-        turnOffFlash();
+        if (TorchState.ON.equals(torchState)) {
+            turnOffFlash();
+        }
 
         // Frees the legacy camera so it can be opened again later. The null check covers API 23
         // and up, where no camera is ever opened.
@@ -194,8 +196,6 @@ public class Main
             camera.release();
             camera = null;
         }
-
-        super.onStop();
     }
 
     @SuppressWarnings("deprecation")
@@ -338,6 +338,7 @@ public class Main
                 cameraManager.setTorchMode(cameraId, TorchState.ON.equals(torchState));
             } catch (CameraAccessException e) {
                 Log.e(TAG, e.getLocalizedMessage());
+                throw new RuntimeException(e);
             }
         }
     }

@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private final int sdk = Build.VERSION.SDK_INT;
@@ -42,6 +45,7 @@ public class MainTest {
     private final CameraManager cameraManager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
     private ActivityController<Main> controller;
     private Main main;
+    private final List<Boolean> torchCalls = new ArrayList<>();
 
     @Before public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
@@ -55,6 +59,11 @@ public class MainTest {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
         shadowOf(cameraManager).addCamera("0", characteristics);
+        cameraManager.registerTorchCallback(new CameraManager.TorchCallback() {
+            @Override public void onTorchModeChanged(String cameraId, boolean enabled) {
+                torchCalls.add(enabled);
+            }
+        }, null);
         if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
@@ -73,7 +82,7 @@ public class MainTest {
     }
 
     private void assertTorch(boolean on) {
-        assertEquals(on, shadowOf(cameraManager).getTorchMode("0"));
+        assertEquals(on, !torchCalls.isEmpty() && torchCalls.get(torchCalls.size() - 1));
         assertLook(on ? R.mipmap.power_button_on : R.mipmap.power_button_off, on ? R.color.bgOn : R.color.bgOff);
     }
 
@@ -112,6 +121,9 @@ public class MainTest {
 
     @Test public void tapWithoutPermissionAsksForCamera() {
         start(true, false);
+        controller.pause();
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        controller.resume();
         tap();
         PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(0, request.requestCode);
@@ -139,6 +151,7 @@ public class MainTest {
         assertTrue(ShadowLog.getLogsForTag("GAv4").stream().anyMatch(log ->
                 log.msg.equals("UA-00000000-1 event: on_create/support_check/flash_not_available")));
         assertTorch(false);
+        assertTrue(torchCalls.isEmpty());
     }
 
     @Test public void pauseTurnsTorchOffAndResumeKeepsItOff() {
@@ -146,6 +159,7 @@ public class MainTest {
         tap();
         controller.pause();
         assertTorch(false);
+        assertFalse(main.getSupportFragmentManager().isStateSaved());
         controller.resume();
         assertTorch(false);
         tap();
