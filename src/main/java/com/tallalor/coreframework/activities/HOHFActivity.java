@@ -20,7 +20,7 @@ public abstract class HOHFActivity extends AppCompatActivity {
     protected abstract void drawLayout();
 
     protected void loadBanner() {
-        AdView adView = (AdView) findViewById(getAdViewId());
+        AdView adView = findViewById(getAdViewId());
         adView.setAdUnitId(getString(getAdUnitId()));
         adView.loadAd();
     }

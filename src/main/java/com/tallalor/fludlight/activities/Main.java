@@ -75,8 +75,8 @@ public class Main
 
     @Override protected void drawLayout() {
         //drawing the UI Components
-        mainLayout = (CoordinatorLayout) findViewById(R.id.main_layout);
-        onOffSwitch = (ImageButton) findViewById(R.id.on_off_switch);
+        mainLayout = findViewById(R.id.main_layout);
+        onOffSwitch = findViewById(R.id.on_off_switch);
         initUI();
 
         loadBanner();
