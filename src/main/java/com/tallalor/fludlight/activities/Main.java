@@ -272,7 +272,7 @@ public class Main
                     setTorchState(newState);
 
                     // set the controller state
-                    this.torchState = TorchState.ON.equals(newState) ? TorchState.ON : TorchState.OFF;
+                    this.torchState = newState;
                 }
                 catch (RuntimeException e) {
                     Log.e(TAG, e.getMessage());
